@@ -1,3 +1,4 @@
+import java.io.File;
 import java.util.Vector;
 
 public class AddLayerWorker implements Runnable {
@@ -18,7 +19,7 @@ ind.mount(!ConfigDB.getFastBoot());
 
   // Only indexes whose data file exists in the pool directory are added to the layer; the rest are
   // logged as orphans.
-  if(FileUtil.fileExists(ConfigDB.getPoolDir()+"\\"+ind.getModel()+"\\"+ind.getDataIndexFile())){
+  if(FileUtil.fileExists(ConfigDB.getPoolDir()+File.separator+ind.getModel()+File.separator+ind.getDataIndexFile())){
       layer.addElement(ind);
    }
    else{

@@ -1,3 +1,4 @@
+import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Hashtable;
@@ -71,15 +72,15 @@ public static String getSystemDir(){ return GeoMapServer.app.getSystemDir(); }
 public static String getUserDir(){ return GeoMapServer.app.getUserDir(); }
 public static String getDataDir(){ return GeoMapServer.app.getDataDir(); }
 /**
- * Paths are joined with backslashes throughout this class.
+ * Paths are joined with File.separator throughout this class.
  */
-public static String getPoolDir(){ return GeoMapServer.app.getDataDir()+"\\pool"; }
+public static String getPoolDir(){ return GeoMapServer.app.getDataDir()+File.separator+"pool"; }
 public static String getTempDir(){ return GeoMapServer.app.getTempDir(); }
-public static String getServerLogDir(){ return GeoMapServer.app.getDataDir() + "\\logs\\serverlogs"; }
+public static String getServerLogDir(){ return GeoMapServer.app.getDataDir() + File.separator+"logs"+File.separator+"serverlogs"; }
 
 public static String getBinDir(){  
     String temp_dir = getOption("BIN_DIR");
-    if(temp_dir==null) return getSystemDir() + "\\bin";
+    if(temp_dir==null) return getSystemDir() + File.separator+"bin";
     else return temp_dir;
 }
 
@@ -87,12 +88,12 @@ public static String getBinDir(){
 
 public static String getLayersDir(){ 
     String s = getOption("LAYERS_DIR");
-    if(s==null) s = getDataDir() + "\\layers"; 
+    if(s==null) s = getDataDir() + File.separator+"layers"; 
     return s;
 }
 
 public static String getViewsDir(){
-    return getUserDir() + "\\views";
+    return getUserDir() + File.separator+"views";
   }
 
 
@@ -178,7 +179,7 @@ public static String getHighlightColor(){
 
 public static Vector getStatLayers(){
     String stat_layers = getOption("STAT_LAYERS");
-    if(stat_layers!=null) return ch.tormelia.util.StringUtil.toVector(stat_layers);
+    if(stat_layers!=null) return StringUtil.toVector(stat_layers);
     else return new Vector(0); 
 }
 

@@ -12,20 +12,20 @@ static Random r = new Random();
 
  /**
   * Tries the path as given, then under the user dir, then under the system dir, with a leading
-  * backslash stripped. If no regular file is found, the path is returned unchanged.
+  * separator stripped. If no regular file is found, the path is returned unchanged.
   */
  public static String expandPath(String path){
      if(fileExists(path)) return path;
      
      String pp;
      
-     if(path.startsWith("\\")) pp=path.substring(1);
+     if(path.startsWith(File.separator)) pp=path.substring(1);
      else pp=path;
      
-     String p = ConfigDB.getUserDir()+"\\"+pp;
+     String p = ConfigDB.getUserDir()+File.separator+pp;
      if(fileExists(p)) return p;
      
-     p = ConfigDB.getSystemDir()+"\\"+pp;
+     p = ConfigDB.getSystemDir()+File.separator+pp;
      if(fileExists(p)) return p;
      
      return path;
@@ -41,7 +41,7 @@ static Random r = new Random();
 		 long rnum = r.nextLong();
 		 if(rnum<0) continue; // no leading minus sign
     
-		 String temp_dir = ConfigDB.getTempDir()+"\\"+rnum;
+		 String temp_dir = ConfigDB.getTempDir()+File.separator+rnum;
 		 File f = new File(temp_dir);
 		 if(!f.exists() && f.mkdir()) return temp_dir;
 	 }
@@ -166,7 +166,7 @@ static public void renameFTP(String input, String output){
       }
       String files[] = dir.list();
       for(int i=0;i<files.length;i++){
-	   String fname=dname+"\\"+files[i];
+	   String fname=dname+File.separator+files[i];
 	   File f2=new File(fname);
 	   if(f2.isDirectory()) deleteDirectory(fname);
 	   else deleteFile(fname);
@@ -228,7 +228,7 @@ public static void deleteTempFiles(){
     String tempfiles[] = temp.list();
    
     for(int i=0;i<tempfiles.length;i++){
-     deleteFile(tempDir+"\\"+tempfiles[i]);
+     deleteFile(tempDir+File.separator+tempfiles[i]);
     }
 }
 
@@ -239,7 +239,7 @@ public static boolean copyFile(String input, String output){
    Log.debug("copy "+input+" "+output);
    // Runs cp.exe from the bin dir with -p. The paths are passed unquoted, so they must not contain
    // spaces.
-   String command =  ConfigDB.getBinDir()+"\\cp.exe -p "+input+" "+output;
+   String command =  ConfigDB.getBinDir()+File.separator+"cp.exe -p "+input+" "+output;
       if(SysUtil.execSync(command)) return true;
    Log.error("unable to copy "+input+" "+output);
    return false;

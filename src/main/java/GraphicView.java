@@ -2,6 +2,7 @@ import ch.tormelia.geoshop.server.IServerSelection;
 import ch.tormelia.service.geomap.image.ImageSession;
 import ch.tormelia.service.raster.client.ClientSession;
 
+import java.io.File;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -1221,7 +1222,7 @@ class GraphicView {
         int xmax = (int) (x2 / gsize) * gsize;
         int ymax = (int) (y2 / gsize) * gsize;
 
-        String image_base = ConfigDB.getLayersDir() + "\\" + layer + "\\Raster\\";
+        String image_base = ConfigDB.getLayersDir() + File.separator + layer + File.separator + "Raster" + File.separator;
         for (int x = xmin; x <= xmax; x += gsize) {
             for (int y = ymin; y <= ymax; y += gsize) {
                 String fname = image_base + name + "_" + x + "_" + y + ".gif";

@@ -118,17 +118,17 @@ public class Index {
     }
 
     /**
-     * The index path must look like ...\layer\stratum\file, separated by backslashes only. For
-     * example, "L\roads\10\a_1.geo" gives "roads". With fewer than two backslashes, substring
+     * The index path must look like .../layer/stratum/file, separated by File.separator. For
+     * example, "L/roads/10/a_1.geo" gives "roads". With fewer than two separators, substring
      * throws.
      */
     public String getLayer() {
         // get layer name
-        int ind = iname.lastIndexOf("\\");
+        int ind = iname.lastIndexOf(File.separator);
         String dir = iname.substring(0, ind);
-        ind = dir.lastIndexOf("\\"); // now at stratum level
+        ind = dir.lastIndexOf(File.separator); // now at stratum level
         String dir2 = dir.substring(0, ind);
-        ind = dir2.lastIndexOf("\\"); // now at layer name level
+        ind = dir2.lastIndexOf(File.separator); // now at layer name level
         String layer = dir2.substring(ind + 1);
         return layer;
     }
@@ -363,8 +363,8 @@ public class Index {
         ClientIcon i = new ClientIcon();
         String iconset = b.readString();
         String icon = b.readString();
-        // The icon file is resolved under symb\<iconset>\<icon>.
-        String iconfile = FileUtil.expandPath("symb\\" + iconset + "\\" + icon);
+        // The icon file is resolved under symb/<iconset>/<icon>, joined with File.separator.
+        String iconfile = FileUtil.expandPath("symb" + File.separator + iconset + File.separator + icon);
         i.setIconFile(iconfile);
         double x = b.readDouble();
         i.setX(x);

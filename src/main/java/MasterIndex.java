@@ -31,14 +31,14 @@ public class MasterIndex {
       tp=new ThreadPool(ConfigDB.getIndexThreads());
       indexes=d.list();
       for (int m=0;m<indexes.length;m++) { // for each model
-        // Paths are built with backslashes as layersDir\layer\model\file.geo, and only files with
+        // Paths are built with File.separator as layersDir/layer/model/file.geo, and only files with
         // the "geo" extension are queued.
-        f=new File(dir+"\\"+indexes[m]);
+        f=new File(dir+File.separator+indexes[m]);
         if (f.isDirectory()) {
           String ind[]=f.list();
           for (int i=0;i<ind.length;i++) {
             if (FileUtil.getExtension(ind[i]).equals("geo")) {
-              tp.doWork(new AddLayerWorker(layer,dir+"\\"+indexes[m]+"\\"+ind[i]));
+              tp.doWork(new AddLayerWorker(layer,dir+File.separator+indexes[m]+File.separator+ind[i]));
             }
           }
         }
@@ -65,7 +65,7 @@ public class MasterIndex {
       Log.message("layer "+dirs[i]);
       Log.incNestLevel();
       Vector index=new Vector(20);
-      addLayerIndexes(index,layersDir+"\\"+dirs[i]);
+      addLayerIndexes(index,layersDir+File.separator+dirs[i]);
       // Every entry of layersDir becomes a key. A plain file gets an empty vector because
       // addLayerIndexes returns early for non-directories.
       root.put(dirs[i],index);
@@ -336,7 +336,7 @@ public class MasterIndex {
     layers=new File(layersDir).list();
     for (int j=0;j<layers.length;j++) {
       layer=layers[j];
-      String ifile=layersDir+"\\"+layer+"\\"+model+"\\"+dname+"_1.geo";
+      String ifile=layersDir+File.separator+layer+File.separator+model+File.separator+dname+"_1.geo";
       if (FileUtil.fileExists(ifile)) {
         Vector indexes=(Vector)root.get(layer);
         if (indexes==null) {

@@ -3,6 +3,7 @@ import ch.tormelia.geoshop.server.IServerOrder;
 import ch.tormelia.geoshop.server.IServerProduct;
 import ch.tormelia.geoshop.server.IServerSelection;
 
+import java.io.File;
 import java.awt.Shape;
 import java.awt.geom.Area;
 import java.awt.geom.PathIterator;
@@ -57,22 +58,22 @@ public class PriceFunction {
 
 
   private String getOutput() {
-    return temp_dir+"\\price.dat";
+    return temp_dir+File.separator+"price.dat";
   }
   private String getPolygonRate() {
-    return temp_dir+"\\polrate.dat";
+    return temp_dir+File.separator+"polrate.dat";
     
   }
   private String getPointRate() {
-    return temp_dir+"\\pntrate.dat";
+    return temp_dir+File.separator+"pntrate.dat";
     
   }
   private String getFiles() {
-    return temp_dir+"\\files.dat";
+    return temp_dir+File.separator+"files.dat";
     
   }
   private String getICSOpt() {
-    return temp_dir+"\\ics.opt";
+    return temp_dir+File.separator+"ics.opt";
     
   }
   private Vector getResult(String output) {
@@ -112,7 +113,7 @@ public class PriceFunction {
    */
   private Hashtable getOptions() {
     FileInputStream f;
-    String optfile=temp_dir+"\\price.opt";
+    String optfile=temp_dir+File.separator+"price.opt";
     String buffer;
     Hashtable opts=new Hashtable(20);
     int i;
@@ -370,7 +371,7 @@ public class PriceFunction {
     FileUtil.appendLine(optfile,"point_rate "+getPointRate());
     FileUtil.appendLine(optfile,"files "+getFiles());
     FileUtil.appendLine(optfile,"temp_dir "+temp_dir);
-    FileUtil.appendLine(optfile,"log "+temp_dir+"\\price.log");
+    FileUtil.appendLine(optfile,"log "+temp_dir+File.separator+"price.log");
     FileUtil.appendLine(optfile,"output "+getOutput());
     prefix = (String)p.getParams().get("prefix");
     if (prefix==null) prefix="";
@@ -393,7 +394,7 @@ public class PriceFunction {
     }
     
     // The log is copied out before the temp directory is deleted.
-    FileUtil.copyFile(temp_dir+"\\price.log",ConfigDB.getTempDir());
+    FileUtil.copyFile(temp_dir+File.separator+"price.log",ConfigDB.getTempDir());
     FileUtil.deleteDirectory(temp_dir);
     return results;
   }
