@@ -58,7 +58,10 @@ public class PriceTest {
     }
 
     @Test
-    public void productWithoutPriceFunctionAnswersAnError() throws Exception {
+    public void productWithoutPriceFunctionOrScriptAnswersAnError() throws Exception {
         assertEquals(Arrays.asList(0.0, "SFr", "error in price function"), host.call("Vector", 1, order(null)));
+        Vector r = host.call("Vector", 1, order("missing.sh,rates"));
+        assertEquals(Arrays.asList(0.0, "SFr", "error in price function"), r.elementAt(0));
+        assertEquals(new Hashtable(), r.elementAt(1));
     }
 }
