@@ -1,4 +1,3 @@
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -31,12 +30,9 @@ public class GifEncoder {
     }
 
     public void encode() throws IOException {
-        int width = image.getWidth(null);
-        int height = image.getHeight(null);
-        BufferedImage bi = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = bi.createGraphics();
-        g.drawImage(image, 0, 0, null);
-        g.dispose();
+        BufferedImage bi = RasterUtil.imageToBufferedImage(image);
+        int width = bi.getWidth();
+        int height = bi.getHeight();
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int rgb = bi.getRGB(x, y);

@@ -22,14 +22,6 @@ public int readInt() throws IOException { return in.readInt(); }
 
 public double readDouble() throws IOException { return in.readDouble(); }
 
-/**
- * An int byte count followed by that many bytes, each byte one char, as IndexUtil.readString.
- */
-public String readString() throws IOException {
-    int size = in.readInt();
-    byte buffer[] = new byte[size];
-    in.readFully(buffer,0,size);
-    return new String(buffer,0);
-}
+public String readString() throws IOException { return IndexUtil.readString(in); }
 
 } // class

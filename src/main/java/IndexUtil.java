@@ -1,5 +1,4 @@
-import ch.tormelia.io.BufferedRandomAccessFile;
-
+import java.io.DataInput;
 import java.io.IOException;
 
 public class IndexUtil {
@@ -7,7 +6,7 @@ public class IndexUtil {
 	 * Reads a string stored as an int byte count followed by that many bytes. The hibyte-0
 	 * constructor maps each byte to the char with the same value. A negative count throws.
 	 */
-	public static String readString(BufferedRandomAccessFile f) throws IOException {
+	public static String readString(DataInput f) throws IOException {
 		int size = f.readInt();
 		byte buffer[] = new byte[size];
 		f.readFully(buffer,0,size);

@@ -80,7 +80,7 @@ class RasterUtil {
     //-------------------------- savePNG -----------------------------
 
     // Converts an Image into a BufferedImage
-    private static BufferedImage imageToBufferedImage(Image image) {
+    static BufferedImage imageToBufferedImage(Image image) {
     	BufferedImage bufferedImage = new BufferedImage(image.getWidth(null), 
     	                                                image.getHeight(null), 
     	                                                BufferedImage.TYPE_INT_ARGB);
