@@ -44,14 +44,6 @@ public class ImageTest {
         host.start();
     }
 
-    static Vector image(IServerSelection s, Hashtable ips, String layer) throws Exception {
-        Hashtable l = new Hashtable();
-        l.put("name", layer);
-        Vector layers = new Vector();
-        layers.addElement(l);
-        return host.call("Image", 1, s, 200, 200, ips, null, layers, "tester");
-    }
-
     static BufferedImage read(Vector result) throws Exception {
         return ImageIO.read(new ByteArrayInputStream((byte[])result.elementAt(0)));
     }
@@ -73,7 +65,7 @@ public class ImageTest {
         Vector ids = new Vector();
         ids.addElement(new Long(3));
         s.setIds(ids);
-        Vector r = image(s, new Hashtable(), "streets");
+        Vector r = host.mapImage(s, new Hashtable(), "streets");
         assertEquals("png", r.elementAt(1));
         assertEquals(Boolean.TRUE, r.elementAt(2));
         BufferedImage im = read(r);
@@ -91,19 +83,19 @@ public class ImageTest {
         Hashtable ips = new Hashtable();
         ips.put("image_format", "gif");
         ips.put("transparent_color", "255,255,255");
-        BufferedImage gif = read(image(s, ips, "streets"));
+        BufferedImage gif = read(host.mapImage(s, ips, "streets"));
         assertTrue(near(gif.getRGB(150, 100), Color.red));
         assertEquals(0, gif.getRGB(100, 50) >>> 24);
 
         ips.put("image_format", "tiff");
         ips.put("dpi", new Integer(300));
-        Vector r = image(s, ips, "streets");
+        Vector r = host.mapImage(s, ips, "streets");
         assertEquals("tif", r.elementAt(1));
         assertTrue(near(read(r).getRGB(150, 100), Color.red));
         assertEquals(300, tiff(r).getTIFFField(282).getAsRational(0)[0]);
 
         ips.put("image_format", "geotiff");
-        TIFFDirectory geo = tiff(image(s, ips, "streets"));
+        TIFFDirectory geo = tiff(host.mapImage(s, ips, "streets"));
         assertArrayEquals(new double[]{5, 5, 0}, geo.getTIFFField(33550).getAsDoubles(), 0);
         assertArrayEquals(new double[]{0, 0, 0, 0, 1000, 0}, geo.getTIFFField(33922).getAsDoubles(), 0);
     }
@@ -117,13 +109,13 @@ public class ImageTest {
 
     @Test
     public void adapterRasterIsFetchedFromTheRasterService() throws Exception {
-        BufferedImage im = read(image(TestHost.selection(0, 0, 1000, 1000, "ortho"), new Hashtable(), "ortho"));
+        BufferedImage im = read(host.mapImage(TestHost.selection(0, 0, 1000, 1000, "ortho"), new Hashtable(), "ortho"));
         assertTrue(near(im.getRGB(100, 150), Color.blue));
     }
 
     @Test
     public void localRasterDrawsItsTiles() throws Exception {
-        BufferedImage im = read(image(TestHost.selection(0, 0, 1000, 1000, "tiles"), new Hashtable(), "tiles"));
+        BufferedImage im = read(host.mapImage(TestHost.selection(0, 0, 1000, 1000, "tiles"), new Hashtable(), "tiles"));
         assertTrue(near(im.getRGB(50, 150), Color.orange));
         assertTrue(near(im.getRGB(150, 50), Color.white));
     }

@@ -1,12 +1,9 @@
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
-
-import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,14 +79,9 @@ public class LinkTest {
 
     @Test
     public void proxyPolygonIsAnsweredByTheSecondServer() throws Exception {
-        Hashtable l = new Hashtable();
-        l.put("name", "streets");
-        Vector layers = new Vector();
-        layers.addElement(l);
         Hashtable ips = new Hashtable();
         ips.put("image_format", "png");
-        Vector r = host.call("Image", 1, TestHost.selection(0, 0, 1000, 1000, "streets"), 200, 200, ips, null, layers, "tester");
-        BufferedImage im = ImageIO.read(new ByteArrayInputStream((byte[])r.elementAt(0)));
+        BufferedImage im = ImageTest.read(host.mapImage(TestHost.selection(0, 0, 1000, 1000, "streets"), ips, "streets"));
         assertTrue(ImageTest.near(im.getRGB(175, 80), Color.yellow));
         assertTrue(ImageTest.near(im.getRGB(140, 60), Color.blue));
         assertTrue(ImageTest.near(im.getRGB(180, 150), Color.white));

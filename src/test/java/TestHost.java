@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Handler;
@@ -128,6 +129,15 @@ public class TestHost {
         for (String l : layers) params.addElement(l);
         s.setParams(params);
         return s;
+    }
+
+    /** Image request 1 of 200 x 200 pixels for one layer. */
+    public Vector mapImage(IServerSelection s, Hashtable ips, String layer) throws Exception {
+        Hashtable l = new Hashtable();
+        l.put("name", layer);
+        Vector layers = new Vector();
+        layers.addElement(l);
+        return call("Image", 1, s, 200, 200, ips, null, layers, "tester");
     }
 
     public Vector call(String port, int requestId, Object... args) throws Exception {
