@@ -47,12 +47,15 @@ public class ControlPointsStroke implements Stroke
             int type = i.currentSegment(coords);
             switch (type)
                 {
-                // These cases reset the last point to the segment's first coordinate pair and fall
-                // through to LINETO. Since this point then equals the last, no marks are placed,
-                // and curves only move the start point. SEG_CLOSE segments get no marks.
+                // These cases reset the last point to the segment's end point and fall through to
+                // LINETO. Since this point then equals the last, no marks are placed, and curves
+                // only move the start point. SEG_CLOSE segments get no marks.
                 case PathIterator.SEG_MOVETO:
                 case PathIterator.SEG_QUADTO:
                 case PathIterator.SEG_CUBICTO:
+                    int end = type == PathIterator.SEG_CUBICTO ? 4 : type == PathIterator.SEG_QUADTO ? 2 : 0;
+                    coords[0] = coords[end];
+                    coords[1] = coords[end + 1];
                     moveX = lastX = coords[0];
                     moveY = lastY = coords[1];
                 case PathIterator.SEG_LINETO:

@@ -332,7 +332,7 @@ class GraphicView {
 
         String line_pattern = (String) layer.get("line_pattern");
         if (line_pattern != null) {
-            String key = line_pattern + "$$" + scale_factor + "$$" + width;
+            String key = line_pattern + "$$" + scale_factor + "$$" + width + "$$" + layer.get("line_capstyle") + "$$" + layer.get("line_joinstyle");
             if (!lastKey.equals(key)) {
                 Vector pelements = StringUtil.toVector(line_pattern);
                 float[] stroke = new float[pelements.size()];
@@ -535,6 +535,7 @@ class GraphicView {
             graphics.drawImage(img, 0, 0, width, height, null);
             return has_info.booleanValue();
         } catch (Exception e) {
+            Log.error("unable to draw proxy polygon " + p.getURL(), e);
             return false;
         }
     }
@@ -733,6 +734,8 @@ class GraphicView {
                 layer.put("screen_line_y", yi);
                 drawPolyline(graphics, polyline, layer, ips, false);
             }
+            layer.remove("screen_line_x");
+            layer.remove("screen_line_y");
             graphics.setStroke(oldStroke);
         } else if (fill_line == null && (bwidth != 0.0f && s.getAlpha() > 0.0f)) {
             Stroke oldStroke = graphics.getStroke();
@@ -999,7 +1002,7 @@ class GraphicView {
         double alpha = (360.0 - rotation) / 180.0 * Math.PI;
 
         if ( fh != fw){
-            alpha = Math.atan( (Math.tan(alpha)*fh) / fw );
+            alpha = Math.atan2(Math.sin(alpha) * fh, Math.cos(alpha) * fw);
         }
         nt.rotate(alpha);
 
@@ -1340,7 +1343,7 @@ class GraphicView {
         String u = ConfigDB.getDrawUnits();
         if (ConfigDB.drawCoordinates()) {
             String txt = Math.round(modelLeft) + " / " + Math.round(modelBottom);
-            if (u != "") txt = txt + " " + u;
+            if (!u.equals("")) txt = txt + " " + u;
             int wi = graphics.getFontMetrics().stringWidth(txt);
             graphics.setColor(Color.white);
             graphics.fillRect(0, height - hi - 2, wi + 2, hi + 2);
@@ -1350,7 +1353,7 @@ class GraphicView {
 
         if (ConfigDB.drawExtents()) {
             String txt = Math.round(modelWidth) + " / " + Math.round(modelHeight) + " ";
-            if (u != "") txt = txt + u + " ";
+            if (!u.equals("")) txt = txt + u + " ";
             int wi = graphics.getFontMetrics().stringWidth(txt);
             graphics.setColor(Color.white);
             graphics.fillRect(width - wi, 0, wi + 2, hi + 2);
@@ -1385,6 +1388,10 @@ class GraphicView {
             graphics.setColor(Color.red);
             graphics.drawString(txt, -1 * wi / 2, hi / 4);
             graphics.setTransform(old);
+            hi = 12;
+            graphics.setFont(new Font("Arial", Font.PLAIN, hi));
+            graphics.setComposite(AlphaComposite.getInstance(
+                    AlphaComposite.SRC_OVER, (float) 1.0));
         }
 
         txt = ConfigDB.getWatermark2();
@@ -1505,6 +1512,7 @@ class GraphicView {
                                   int width, int height,
                                   Hashtable ips,
                                   Hashtable view, Vector layers) {
+        GraphicView v = null;
         try {
 
             long start_time = 0;
@@ -1531,7 +1539,7 @@ class GraphicView {
             boolean alpha = false;
             if (format != null && format.equals("png")) alpha = true;
 
-            GraphicView v = new GraphicView(sel, width, height, ips, view, alpha);
+            v = new GraphicView(sel, width, height, ips, view, alpha);
 
             /* make rotation around center */
             double angle = 0;
@@ -1702,7 +1710,7 @@ class GraphicView {
                 format = "tif";
             } else {
                 image = RasterUtil.savePNG(v.image, v.transparent_color, false);
-                format = "gif";
+                format = "png";
             }
 
             // last chance - image null,  emergency saving as png
@@ -1749,6 +1757,7 @@ class GraphicView {
             return results;
         } catch (Exception e) {
             Log.error("unable to generate image width/height=" + width + "/" + height, e);
+            if (v != null) v.close();
             return null;
         }
     }

@@ -26,13 +26,15 @@ class RasterUtil {
 
 	public static byte[] saveJPEG(Image image, float quality) {
 		ByteArrayOutputStream baos = null;
+		ImageWriter imgWrtr = null;
+		ImageOutputStream imgOutStrm = null;
 	
 	    try {
       		BufferedImage bi = (BufferedImage) image;
 	  		baos = new ByteArrayOutputStream(100000);
     		//specifies where the jpg image has to be written
-    		ImageWriter imgWrtr = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();
-        	ImageOutputStream imgOutStrm = ImageIO.createImageOutputStream(baos);
+    		imgWrtr = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();
+        	imgOutStrm = ImageIO.createImageOutputStream(baos);
 		    imgWrtr.setOutput(imgOutStrm);
 
 	        ImageWriteParam jpgWrtPrm = imgWrtr.getDefaultWriteParam();
@@ -45,10 +47,13 @@ class RasterUtil {
 			baos = null;
 			return b;
 	    } catch (Exception e) { 
+            Log.error("unable to save jpeg image", e);
             try {
+                if (imgOutStrm != null) imgOutStrm.close();
                 if (baos != null) baos.close();
             } catch (Exception ee) {}
 		return null;} 	
+	    finally { if (imgWrtr != null) imgWrtr.dispose(); }
 	}
  
     //-------------------------- saveGIF -----------------------------
@@ -116,6 +121,8 @@ class RasterUtil {
  
 	public static byte[] savePNG(Image image, Color transparent_color, boolean encode8bit) {
 		ByteArrayOutputStream baos = null;
+		ImageWriter imgWrtr = null;
+		ImageOutputStream imgOutStrm = null;
 	
 		try {
 			BufferedImage bi = (BufferedImage) image;
@@ -124,8 +131,8 @@ class RasterUtil {
 				bi = imageToBufferedImage(filteredImage);
 			}
 			baos = new ByteArrayOutputStream(100000);
-			ImageWriter imgWrtr = (ImageWriter)ImageIO.getImageWritersByFormatName("png").next();
-			ImageOutputStream imgOutStrm = ImageIO.createImageOutputStream(baos);
+			imgWrtr = (ImageWriter)ImageIO.getImageWritersByFormatName("png").next();
+			imgOutStrm = ImageIO.createImageOutputStream(baos);
 			imgWrtr.setOutput(imgOutStrm);
 			
 			ImageWriteParam pngWrtPrm = imgWrtr.getDefaultWriteParam();
@@ -138,10 +145,14 @@ class RasterUtil {
 			baos = null;
 			return b;
 		} catch (Exception e) {
+			Log.error("unable to save png image", e);
 			try {
+				if (imgOutStrm != null) imgOutStrm.close();
 				if (baos != null) baos.close();
 			} catch (Exception ee) {}
 			return null;
+		} finally {
+			if (imgWrtr != null) imgWrtr.dispose();
 		}
 	}
  
@@ -184,6 +195,7 @@ class RasterUtil {
       		sTracker.waitForID(0);
     	} catch (InterruptedException e) {
       		Log.debug("waitForImage: " + e);
+      		Thread.currentThread().interrupt();
       		return false;
     	}
     	if (sTracker.isErrorID(0)) {

@@ -37,6 +37,10 @@ public class ImageTest {
         IndexFile tiles = new IndexFile("Raster", 0, 0, 1000, 1, 1);
         tiles.object(7, 31, 0, 1.0, "", "").i(500).s("").ring(0, 0, 500, 0, 500, 500, 0, 500).i(0).at(0, 0, 500, 500);
         host.index(tiles, "tiles", "Raster", "photo", false);
+        IndexFile fills = new IndexFile("Base", 0, 0, 1000, 1, 1);
+        fills.object(6, 40, 0x00ff00, 1.0, "", "").ring(100, 100, 400, 100, 400, 400, 100, 400).i(0).at(100, 100, 400, 400);
+        fills.object(5, 41, 0xff0000, 1.0, "", "").i(0).d(-5).ring(0, 800, 1000, 800).at(0, 800, 1000, 800);
+        host.index(fills, "fills", "Base", "fills", false);
         TestHost.image(new File(host.dir, "data/layers/tiles/Raster/photo_0_0.png"), 50, Color.orange, "png");
         host.options.setProperty("AppServer.MODULES", "GeoMapServer, ch.tormelia.service.raster.server.RasterServer");
         host.options.setProperty("RasterServer.SERVICE", "Ortho");
@@ -75,6 +79,28 @@ public class ImageTest {
         assertTrue(dark(im, 20, 22, 45, 30));                            // text "Main"
         assertTrue(dark(im, 0, 188, 30, 199));                           // coordinates "0 / 0"
         assertTrue(host.logged("MAP LAYER user=tester,view=unknown,layer=streets,width=200,height=200,min=0.0/0.0,max=1000.0/1000.0,area=1000000.0"));
+    }
+
+    @Test
+    public void polylineAfterAnOutlinedPolygonKeepsItsOwnPlace() throws Exception {
+        Hashtable l = new Hashtable();
+        l.put("name", "fills");
+        l.put("fill_line", "ON");
+        Vector layers = new Vector();
+        layers.addElement(l);
+        Vector r = host.call("Image", 1, TestHost.selection(0, 0, 1000, 1000, "fills"), 200, 200, new Hashtable(), null, layers, "tester");
+        assertTrue(near(read(r).getRGB(100, 40), Color.red));
+    }
+
+    @Test
+    public void scaleAfterTheWatermarkKeepsItsSize() throws Exception {
+        ConfigDB.setOption("WATERMARK", "DRAFT");
+        try {
+            BufferedImage im = read(host.mapImage(TestHost.selection(0, 0, 1000, 1000, "ortho"), new Hashtable(), "ortho"));
+            assertTrue(near(im.getRGB(5, 40), Color.blue));
+        } finally {
+            ConfigDB.setOption("WATERMARK", "");
+        }
     }
 
     @Test
