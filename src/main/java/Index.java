@@ -61,38 +61,41 @@ public class Index {
      */
     private void readHeader() throws IOException {
         BufferedRandomAccessFile f = new BufferedRandomAccessFile(new File(iname), "r", 8096);
-        f.seek(0);
+        try {
+            f.seek(0);
 
-        maxI = f.readInt();
-        maxJ = f.readInt();
+            maxI = f.readInt();
+            maxJ = f.readInt();
 
-        indexPages = new long[maxI][maxJ];
+            indexPages = new long[maxI][maxJ];
 
-        for (int i = 0; i < maxI; i++) {
-            for (int j = 0; j < maxJ; j++) {
-                // Offsets are stored as unsigned 32-bit values. Masking keeps an offset such as
-                // 0xFFFFFFF0 positive (4294967280) instead of letting it become negative.
-                indexPages[i][j] = f.readInt() & 0xFFFFFFFFl;
+            for (int i = 0; i < maxI; i++) {
+                for (int j = 0; j < maxJ; j++) {
+                    // Offsets are stored as unsigned 32-bit values. Masking keeps an offset such as
+                    // 0xFFFFFFF0 positive (4294967280) instead of letting it become negative.
+                    indexPages[i][j] = f.readInt() & 0xFFFFFFFFl;
+                }
             }
-        }
 
-        // This string is read only to advance past it.
-        IndexUtil.readString(f);
-        model = IndexUtil.readString(f);
-        topics = IndexUtil.readString(f);
-        minCoordX = f.readDouble();
-        minCoordY = f.readDouble();
-        maxCoordX = f.readDouble();
-        maxCoordY = f.readDouble();
-        objCount = f.readInt();
-        minRange = f.readDouble();
-        maxRange = f.readDouble();
-        rasterSize = f.readDouble();
-        minX = f.readDouble();
-        minY = f.readDouble();
-        maxX = f.readDouble();
-        maxY = f.readDouble();
-        f.close();
+            // This string is read only to advance past it.
+            IndexUtil.readString(f);
+            model = IndexUtil.readString(f);
+            topics = IndexUtil.readString(f);
+            minCoordX = f.readDouble();
+            minCoordY = f.readDouble();
+            maxCoordX = f.readDouble();
+            maxCoordY = f.readDouble();
+            objCount = f.readInt();
+            minRange = f.readDouble();
+            maxRange = f.readDouble();
+            rasterSize = f.readDouble();
+            minX = f.readDouble();
+            minY = f.readDouble();
+            maxX = f.readDouble();
+            maxY = f.readDouble();
+        } finally {
+            f.close();
+        }
     }
 
     public String getTopicString() {
@@ -202,12 +205,13 @@ public class Index {
                     Log.message("   " + minX + "/" + minY + " .. " + maxX + "/" + maxY + " mounted.");
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             Log.error("unable to mount index " + iname);
             Log.error(e.toString());
             mounted = false;
+        } finally {
+            releaseWriteLock();
         }
-        releaseWriteLock();
     }
 
     /**
@@ -571,14 +575,15 @@ public class Index {
         }
 
         Vector objects = null;
+        BufferedRandomAccessFile f = null;
 
         if (maxObjects < 0) {
             maxObjects = ConfigDB.getMaxObjects();
         }
 
         try {
-            BufferedRandomAccessFile f = new BufferedRandomAccessFile(getFileName(),
-                                                                      "r", 8096); // page size for random access
+            f = new BufferedRandomAccessFile(getFileName(),
+                                             "r", 8096); // page size for random access
 
             // This is a fixed capacity. Once maxObjects positions are collected, all three loops
             // stop and the result is truncated with a warning.
@@ -649,6 +654,9 @@ public class Index {
             };
             // Any failure returns an empty vector rather than a partial one.
             objects = new Vector(1);
+            try {
+                if (f != null) f.close();
+            } catch (IOException ee) {}
         }
 
         return objects;
@@ -657,21 +665,25 @@ public class Index {
     /**
      * 1 means held, 0 means free.
      */
-    private int writeLock = 0;
+    private volatile int writeLock = 0;
 
     /**
-     * This polls every second while holding this object's monitor. releaseWriteLock must therefore
-     * stay unsynchronized, or it could never clear the flag.
+     * This polls every second, and its wait gives up this object's monitor meanwhile, so delete can
+     * run. An interrupt does not end the wait, since callers go on holding the lock; it is set
+     * again once the lock is taken.
      */
     synchronized private void setWriteLock() {
+        boolean interrupted = false;
         while (writeLock == 1) {
             try {
-                Thread.sleep(1000);
+                wait(1000);
             } catch (InterruptedException e) {
                 Log.error("setWriteLock() exception " + e);
+                interrupted = true;
             }
         }
         writeLock = 1;
+        if (interrupted) Thread.currentThread().interrupt();
     }
 
     private void releaseWriteLock() {

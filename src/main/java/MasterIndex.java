@@ -302,7 +302,7 @@ public class MasterIndex {
           }
         } else
         if (s.getPrefix() != null) {
-          if (!matchesRegex(ind.getDataFile().toLowerCase(), s.getPrefix())) continue;
+          if (!matchesRegex(ind.getDataFile().toLowerCase(), s.getPrefix().toLowerCase())) continue;
         }
         indexbuffer.addElement(ind);
       }

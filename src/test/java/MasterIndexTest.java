@@ -1,7 +1,9 @@
 import ch.tormelia.geoshop.server.IServerSelection;
 import ch.tormelia.net.HTTPCallException;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -91,7 +93,7 @@ public class MasterIndexTest {
     @Test
     public void prefixAndFileFilterSelectTheDataFiles() {
         IServerSelection s = TestHost.selection(0, 0, 1000, 1000, "streets");
-        s.setPrefix("ci");
+        s.setPrefix("Ci");
         assertEquals(4, ids(s).size());
         Hashtable filter = new Hashtable();
         filter.put("Base", "*,-ci*");
@@ -107,6 +109,19 @@ public class MasterIndexTest {
         assertFalse(ids(TestHost.selection(0, 0, 1000, 1000, "streets")).contains(11));
         host.call("Vector", 3, "Base", "newfile.itf");
         assertTrue(ids(TestHost.selection(0, 0, 1000, 1000, "streets")).contains(11));
+    }
+
+    @Test(timeout = 20000)
+    public void aCorruptIndexIsLoggedAndFreesItsLock() throws Exception {
+        host.index(new IndexFile("Base", 0, 0, 500, 2, 2), "cracked", "Base", "broken", false);
+        host.call("Vector", 3, "Base", "broken.itf");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(host.path("data/layers/cracked/Base/broken_1.geo")));
+        out.writeInt(-1);
+        out.writeInt(1);
+        out.close();
+        host.call("Vector", 3, "Base", "broken.itf");
+        assertTrue(host.logged("unable to mount index"));
+        host.call("Vector", 4, "Base", "broken.itf");
     }
 
     @Test
