@@ -136,14 +136,17 @@ static public void renameFTP(String input, String output){
 
 
  public static boolean appendLine(String fname, String line){
+       FileOutputStream o = null;
        try {
-	   FileOutputStream o = new FileOutputStream(fname,true);
+	   o = new FileOutputStream(fname,true);
 	   // Lines end with CRLF and are encoded in the platform default charset.
 	   o.write((line+"\r\n").getBytes());
 	   o.flush();
 	   o.close();
 	   return true;
-       } catch(Exception e){ return false; }
+       } catch(Exception e){
+	   try { if(o!=null) o.close(); } catch(Exception ee){}
+	   return false; }
  }
 
 

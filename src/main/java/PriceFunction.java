@@ -101,7 +101,13 @@ public class PriceFunction {
         result.add(buffer);
       }
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      Log.error("invalid price.dat", e);
+      result.removeAllElements();
+      result.add(new Double(0.0));
+      result.add("SFr");
+      result.add("error in price function");
+    }
     
     TextFile.close(f);
     return result;
@@ -205,8 +211,8 @@ public class PriceFunction {
   }
   
   private void generatePriceInfo(IServerOrder o,String m) {
-    // With no model, no rate files are written and grand_total keeps its previous value.
-    if (m.equals("")) return;
+    // With no model, no rate files are written and grand_total is 0.
+    if (m.equals("")) { grand_total=0; return; }
     
     Query q;
     IServerSelection s = new IServerSelection();

@@ -4,6 +4,7 @@ import ch.tormelia.geoshop.server.IServerProduct;
 import ch.tormelia.geoshop.server.IServerUserDef;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -31,7 +32,9 @@ public class PriceTest {
         rates.object(8, 4, 0, 1.0, "P", "").d(150).d(50).at(150, 50, 150, 50);
         rates.object(8, 5, 0, 1.0, "P", "").d(500).d(500).at(500, 500, 500, 500);
         host.index(rates, "rates", "Rate", "rates", false);
-        host.options.setProperty("AppServer.USER_DIR", new File("examples/user").getAbsolutePath());
+        File user = new File(host.path("user"));
+        Files.copy(new File("examples/user/price.sh").toPath(), new File(user, "price.sh").toPath());
+        Files.write(new File(user, "noprice.sh").toPath(), "echo none > \"$(tr -d '\\r' < \"$1\" | sed -n 's/^output //p')\"\n".getBytes());
         host.start();
     }
 
@@ -63,5 +66,7 @@ public class PriceTest {
         Vector r = host.call("Vector", 1, order("missing.sh,rates"));
         assertEquals(Arrays.asList(0.0, "SFr", "error in price function"), r.elementAt(0));
         assertEquals(new Hashtable(), r.elementAt(1));
+        r = host.call("Vector", 1, order("noprice.sh,rates"));
+        assertEquals(Arrays.asList(0.0, "SFr", "error in price function"), r.elementAt(0));
     }
 }
