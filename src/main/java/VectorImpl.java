@@ -94,7 +94,7 @@ public class VectorImpl {
                                 String remote_server = p.getURL();
                                 VectorSession r = new VectorSession(remote_server);
                                 link = r.getFirstLink(s, x, y, oclass);
-                            } catch (Exception e) { link = ""; }
+                            } catch (Exception e) { Log.error("unable to get the link from " + p.getURL() + ": " + e); }
                         }
                         continue;
                     } else {
@@ -160,7 +160,7 @@ public class VectorImpl {
                             String remote_server = p.getURL();
                             VectorSession r = new VectorSession(remote_server);
                             remote_results = r.getAllLinks(s, x, y);
-                        } catch (Exception e) {}
+                        } catch (Exception e) { Log.error("unable to get the links from " + p.getURL() + ": " + e); }
                         if (remote_results.size() > 0) {
                             // remote results given as flat class/link string pairs
                             if (remote_results.elementAt(0).getClass().getName().toUpperCase().indexOf("STRING") > 0) {
