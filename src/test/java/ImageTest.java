@@ -86,10 +86,8 @@ public class ImageTest {
         Hashtable l = new Hashtable();
         l.put("name", "fills");
         l.put("fill_line", "ON");
-        Vector layers = new Vector();
-        layers.addElement(l);
-        Vector r = host.call("Image", 1, TestHost.selection(0, 0, 1000, 1000, "fills"), 200, 200, new Hashtable(), null, layers, "tester");
-        assertTrue(near(read(r).getRGB(100, 40), Color.red));
+        BufferedImage im = read(host.mapImage(TestHost.selection(0, 0, 1000, 1000, "fills"), new Hashtable(), l));
+        assertTrue(near(im.getRGB(100, 40), Color.red));
     }
 
     @Test

@@ -135,8 +135,13 @@ public class TestHost {
     public Vector mapImage(IServerSelection s, Hashtable ips, String layer) throws Exception {
         Hashtable l = new Hashtable();
         l.put("name", layer);
+        return mapImage(s, ips, l);
+    }
+
+    /** Image request 1 of 200 x 200 pixels for one layer with its style. */
+    public Vector mapImage(IServerSelection s, Hashtable ips, Hashtable layer) throws Exception {
         Vector layers = new Vector();
-        layers.addElement(l);
+        layers.addElement(layer);
         return call("Image", 1, s, 200, 200, ips, null, layers, "tester");
     }
 
