@@ -73,7 +73,7 @@ public class ControlPointsStroke implements Stroke
                         // next is the distance from the last point to the next mark. Zero means
                         // unset, so it starts again at offsetWidth.
                         if (next == 0.0F)
-                            next = (float)offsetWidth;
+                            next = offsetWidth;
 
                         // A segment shorter than the remaining gap only uses up part of it.
                         if (distance < next)

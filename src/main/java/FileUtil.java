@@ -264,14 +264,14 @@ public static String readln(FileInputStream f){
          ch = f.read();
          if(ch < 0){
             if(i>0) return new String(buffer,0,i);
-            else return (String)null;
+            else return null;
          }
          if(ch=='\n') return new String(buffer,0,i);
          buffer[i]=(char)ch;
          i++;
       }
    }
-   catch(IOException e){ return (String)null; }
+   catch(IOException e){ return null; }
 
 }
 

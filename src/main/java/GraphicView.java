@@ -531,7 +531,7 @@ class GraphicView {
             mTracker.waitForID(1);
             Boolean has_info = (Boolean) results.elementAt(2);
             graphics.setComposite(java.awt.AlphaComposite.getInstance(
-                    java.awt.AlphaComposite.SRC_OVER, (float) p.getAlpha()));
+                    java.awt.AlphaComposite.SRC_OVER, p.getAlpha()));
             graphics.drawImage(img, 0, 0, width, height, null);
             return has_info.booleanValue();
         } catch (Exception e) {
@@ -706,7 +706,7 @@ class GraphicView {
                 TexturePaint tp = new TexturePaint(bi, new Rectangle(0, 0, bi.getWidth(), bi.getHeight()));
                 graphics.setPaint(tp);
                 graphics.setComposite(AlphaComposite.getInstance(
-                        AlphaComposite.SRC_OVER, (float) 1.0));
+                        AlphaComposite.SRC_OVER, 1.0f));
                 graphics.fill(p);
             }
         }
@@ -794,7 +794,7 @@ class GraphicView {
             }
         }
 
-        double vertical_distance = ((double) clip.getMaxY() - (double) clip.getMinY());
+        double vertical_distance = (clip.getMaxY() - clip.getMinY());
         // a single hatch line in a sep x sep tile, repeated by a TexturePaint
         bim = new BufferedImage((int) sep, (int) sep, BufferedImage.TYPE_INT_ARGB);
         r = new Rectangle(0, 0, (int) sep, (int) sep);
@@ -1337,7 +1337,7 @@ class GraphicView {
         int hi = 12;
         graphics.setFont(new Font("Arial", Font.PLAIN, hi));
         graphics.setComposite(AlphaComposite.getInstance(
-                AlphaComposite.SRC_OVER, (float) 1.0));
+                AlphaComposite.SRC_OVER, 1.0f));
         graphics.setRenderingHints(h_default);
 
         String u = ConfigDB.getDrawUnits();
@@ -1391,7 +1391,7 @@ class GraphicView {
             hi = 12;
             graphics.setFont(new Font("Arial", Font.PLAIN, hi));
             graphics.setComposite(AlphaComposite.getInstance(
-                    AlphaComposite.SRC_OVER, (float) 1.0));
+                    AlphaComposite.SRC_OVER, 1.0f));
         }
 
         txt = ConfigDB.getWatermark2();
@@ -1427,7 +1427,7 @@ class GraphicView {
 
     public void drawMeter(String location, String his) {
         graphics.setComposite(AlphaComposite.getInstance(
-                AlphaComposite.SRC_OVER, (float) 1.0));
+                AlphaComposite.SRC_OVER, 1.0f));
         graphics.setRenderingHints(h_default);
 
         String txt = (int) (modelWidth / 4.0) + " " + ConfigDB.getUserUnits();
@@ -1646,7 +1646,7 @@ class GraphicView {
                         if (v.drawProxyPolygon(sel, width, height, ips, view, layers, p))
                             has_info = true;
                     } else {
-                        if ((v.drawPolygon((ClientPolygon) g, layer, ips))) has_info = true;
+                        if (v.drawPolygon(p, layer, ips)) has_info = true;
                     }
                 } else if (g instanceof ClientText) {
                     v.drawText(v.graphics, (ClientText) g, layer, ips);

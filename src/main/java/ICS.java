@@ -20,7 +20,7 @@ public class ICS {
     public void setOpt(String name, String value) {
         if (options == null) {
             return;
-        };
+        }
         options.add(name);
         options.add(value);
     }
@@ -49,7 +49,7 @@ public class ICS {
 
         if (options == null) {
             return false;
-        };
+        }
 
         // Each call to run appends these two options again, so calling run twice repeats them in
         // the command.

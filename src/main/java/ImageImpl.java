@@ -92,7 +92,7 @@ public class ImageImpl {
                 boolean found = false;
                 for (int j = 0; j < stat_layers.size(); j++) {
                     String stat_layer = (String)stat_layers.elementAt(j);
-                    if (stat_layer.equals("*") || stat_layer.equals((String)layer.get("name"))) {
+                    if (stat_layer.equals("*") || stat_layer.equals(layer.get("name"))) {
                         found = true;
                         break;
                     }

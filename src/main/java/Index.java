@@ -456,8 +456,8 @@ public class Index {
         int type = b.readInt();
         if (type < 1 || type > 14) {
             Log.error("unknown graphic type " + type);
-            return (ClientGraphics)null;
-        };
+            return null;
+        }
         int id = b.readInt();
         int color = b.readInt();
         // Alpha is stored as a double and narrowed to float.
@@ -540,11 +540,11 @@ public class Index {
         size = f.readInt();
         if (size == 0) {
             return null;
-        };
+        }
         if (size < 0 || size >= f.length()) {
             Log.error("invalid position size " + size + " in " + getFileName());
             return null;
-        };
+        }
 
         IndexBuffer b = new IndexBuffer(f, 20 * size); // position are 20 bytes each
 
@@ -559,7 +559,7 @@ public class Index {
             // ignore objects outside the visible range
             if (area < mir || area > mar) {
                 continue;
-            };
+            }
 
             l++;
         }
@@ -601,11 +601,11 @@ public class Index {
                         long pos[] = readPositions(f, i, j, area);
                         if (pos == null) {
                             continue;
-                        };
+                        }
                         for (int k = 0; k < pos.length; k++) {
                             if (pos[k] == -1) {
                                 break;
-                            };
+                            }
                             positions[p] = pos[k];
                             p++;
                             if (p >= maxObjects) {
@@ -651,7 +651,7 @@ public class Index {
                 Log.error("Index.readObjects():" + e);
             } else {
                 Log.error("Index.readObjects():", e);
-            };
+            }
             // Any failure returns an empty vector rather than a partial one.
             objects = new Vector(1);
             try {

@@ -263,13 +263,13 @@ public class PriceFunction {
       if (g==null) break;
       if (g instanceof ClientPolygonRate) {
         pr=(ClientPolygonRate)g;
-        shape=((ClientPolygonRate)g).getPath100();
+        shape=pr.getPath100();
         a = new Area(shape);
         // Only the part of the polygon inside the fence counts toward its rate class.
         a.intersect(fence);
         val=(Double)polrate.get(pr.getRClass());
         double pval=0;
-        if (val!=null) pval=((Double)val).doubleValue();
+        if (val!=null) pval=val.doubleValue();
         double aval=getArea(a);
         polrate.put(pr.getRClass(),new Double(pval+aval));
         grand_total+=total;

@@ -26,7 +26,7 @@ private Index current = null;
     */
    public ClientGraphics readNextObject(){
       while(pos>=objects.size()){
-         if(next>=indexes.size()) return (ClientGraphics)null;
+         if(next>=indexes.size()) return null;
          current = (Index)indexes.elementAt(next++);
          objects = current.readObjects(s.getMinX(),s.getMinY(),s.getMaxX(),s.getMaxY());
          pos = 0;

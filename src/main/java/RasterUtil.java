@@ -33,7 +33,7 @@ class RasterUtil {
       		BufferedImage bi = (BufferedImage) image;
 	  		baos = new ByteArrayOutputStream(100000);
     		//specifies where the jpg image has to be written
-    		imgWrtr = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();
+    		imgWrtr = ImageIO.getImageWritersByFormatName("jpg").next();
         	imgOutStrm = ImageIO.createImageOutputStream(baos);
 		    imgWrtr.setOutput(imgOutStrm);
 
@@ -127,11 +127,11 @@ class RasterUtil {
 		try {
 			BufferedImage bi = (BufferedImage) image;
 			if (transparent_color != null) {	
-				Image filteredImage = makeColorTransparent((BufferedImage)image, transparent_color);
+				Image filteredImage = makeColorTransparent(bi, transparent_color);
 				bi = imageToBufferedImage(filteredImage);
 			}
 			baos = new ByteArrayOutputStream(100000);
-			imgWrtr = (ImageWriter)ImageIO.getImageWritersByFormatName("png").next();
+			imgWrtr = ImageIO.getImageWritersByFormatName("png").next();
 			imgOutStrm = ImageIO.createImageOutputStream(baos);
 			imgWrtr.setOutput(imgOutStrm);
 			

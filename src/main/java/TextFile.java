@@ -7,7 +7,7 @@ public class TextFile {
  */
 public static FileInputStream open(String fname){
     try { return new FileInputStream(fname); }
-    catch(Exception e){ return (FileInputStream)null; }
+    catch(Exception e){ return null; }
 }
 
 public static String readln(FileInputStream f){ return FileUtil.readln(f); }

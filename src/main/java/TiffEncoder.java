@@ -55,7 +55,7 @@ public class TiffEncoder {
             g.drawImage(image, 0, 0, null);
             g.dispose();
 
-            ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("tiff").next();
+            ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
             ImageWriteParam param = writer.getDefaultWriteParam();
             IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(bi), param);
             TIFFDirectory dir = TIFFDirectory.createFromMetadata(metadata);
