@@ -285,7 +285,7 @@ class GraphicView {
                         new float[]{f * 2, f * 2, f * 2, f * 2, f * 2, f * 12}, 0);
                 break;
             default:
-                s = new BasicStroke(width, 0, 2);
+                s = new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL);
         }
         Stroke oldStroke = graphics.getStroke();
         graphics.setStroke(s);
@@ -411,7 +411,7 @@ class GraphicView {
                                 new float[]{f * 0.2f, f * 0.2f, f * 0.2f, f * 0.2f, f * 0.2f, f * 1.2f}, 0);
                         break;
                     default:
-                        s = new BasicStroke(width, 0, 2);
+                        s = new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL);
                 }
                 lastKey = key;
                 lastStroke = s;
@@ -472,7 +472,7 @@ class GraphicView {
                 int pos = (yi[1] - yi[0]) / 2;
                 layer.put("screen_pixel_x", Integer.valueOf(pos));
                 layer.put("screen_pixel_y", Integer.valueOf(pos));
-                ClientText clientText = new ClientText("", "", 0, 0, 1, 1, 2, 0, 0, 0, 0);
+                ClientText clientText = new ClientText("", "", 0, 0, 1, ClientText.HALI_CENTER, ClientText.VALI_HALF, 0, 0, 0, 0);
                 clientText.setAlpha(1.0f);
                 drawText(g, clientText, layer, ips);
                 g.setStroke(oldStroke);
@@ -490,7 +490,7 @@ class GraphicView {
                         Color oldColor = graphics.getColor();
                         layer.put("screen_pixel_x", Integer.valueOf((int) x));
                         layer.put("screen_pixel_y", Integer.valueOf((int) y));
-                        ClientText clientText = new ClientText("", "", 0, 0, 1, 1, 2, 0, 0, angle, 0);
+                        ClientText clientText = new ClientText("", "", 0, 0, 1, ClientText.HALI_CENTER, ClientText.VALI_HALF, 0, 0, angle, 0);
                         clientText.setAlpha(1.0f);
                         GraphicView.this.drawText(graphics, clientText, layer, ips);
                         graphics.setColor(oldColor);
@@ -760,7 +760,7 @@ class GraphicView {
             Stroke oldStroke = graphics.getStroke();
             graphics.setColor(highlight_color);
             graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, highlight_alpha));
-            BasicStroke str = new BasicStroke(highlight_boundary, 0, 2);
+            BasicStroke str = new BasicStroke(highlight_boundary, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL);
             graphics.setStroke(str);
             graphics.draw(p);
             graphics.setStroke(oldStroke);
@@ -923,10 +923,10 @@ class GraphicView {
         // horizontal alignment: 1 = center, 2 = right
         int xi = 0;
         switch (thali) {
-            case 1:
+            case ClientText.HALI_CENTER:
                 xi -= wi / 2;
                 break;
-            case 2:
+            case ClientText.HALI_RIGHT:
                 xi -= wi;
                 break;
         }
@@ -939,22 +939,22 @@ class GraphicView {
         int yi = 0;
 
         switch (tvali) {
-            case 0:
+            case ClientText.VALI_TOP:
                 yi = yi + fm.getLeading() + fm.getAscent();
                 break;
-            case 1:
+            case ClientText.VALI_CAPS:
                 yi += fm.getAscent();
                 break;
-            case 2:
+            case ClientText.VALI_HALF:
                 double tmpYi = (lineCount-1)*fm.getHeight()*-1/2;
                 tmpYi += (fm.getAscent()-fm.getDescent())/2;
                 tmpYi += fm.getLeading()/2;
                 yi=(int)Math.round(tmpYi);
                 break;
-            case 3:
+            case ClientText.VALI_BASE:
                 yi = (lineCount-1)*fm.getHeight()*-1;
                 break;
-            case 4:
+            case ClientText.VALI_BOTTOM:
                 yi = (lineCount-1)*fm.getHeight()*-1;
                 yi -= fm.getDescent();
                 break;
