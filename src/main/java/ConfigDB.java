@@ -79,9 +79,9 @@ public static String getTempDir(){ return GeoMapServer.app.getTempDir(); }
 public static String getServerLogDir(){ return GeoMapServer.app.getDataDir() + File.separator+"logs"+File.separator+"serverlogs"; }
 
 public static String getBinDir(){  
-    String temp_dir = getOption("BIN_DIR");
-    if(temp_dir==null) return getSystemDir() + File.separator+"bin";
-    else return temp_dir;
+    String bin_dir = getOption("BIN_DIR");
+    if(bin_dir==null) return getSystemDir() + File.separator+"bin";
+    else return bin_dir;
 }
 
 

@@ -194,7 +194,7 @@ static public void renameFTP(String input, String output){
 /**
  * Same as getFileName but keeps the case.
  */
-public static String getFileName2(String fname){
+public static String getFileNameKeepCase(String fname){
     File f = new File(fname);
     String name = f.getName();
     int index = name.lastIndexOf(".");

@@ -111,8 +111,8 @@ public class GeoMapServer implements RequestServer {
     }
 
     /**
-     * The directory must already exist. Unlike testDirectory2, this method never creates it. Write
-     * access is only checked when ConfigDB is not read-only.
+     * The directory must already exist. Unlike testOrCreateDirectory, this method never creates it.
+     * Write access is only checked when ConfigDB is not read-only.
      */
     private static void testDirectory(String dir, String message) {
         if (dir == null) {
@@ -137,7 +137,7 @@ public class GeoMapServer implements RequestServer {
      * A missing directory is created with mkdir, which creates only the last path element, so its
      * parent must exist. Failures are logged and SysUtil.exit() is called.
      */
-    private static void testDirectory2(String dir, String message) {
+    private static void testOrCreateDirectory(String dir, String message) {
         if (dir == null) {
             Log.syserr(message + " is null");
             SysUtil.exit();
@@ -163,8 +163,8 @@ public class GeoMapServer implements RequestServer {
     private static void testEnvironment() {
         Log.incNestLevel();
 
-        testDirectory2(ConfigDB.getTempDir(), "TEMP_DIR");
-        testDirectory2(ConfigDB.getLayersDir(), "LAYERS_DIR");
+        testOrCreateDirectory(ConfigDB.getTempDir(), "TEMP_DIR");
+        testOrCreateDirectory(ConfigDB.getLayersDir(), "LAYERS_DIR");
 
         Log.decNestLevel();
     }

@@ -346,22 +346,22 @@ class GraphicView {
                 int cap = BasicStroke.CAP_BUTT;
                 int join = BasicStroke.JOIN_BEVEL;
 
-                String tmaskcapstyle = (String) layer.get("line_capstyle");
-                if (tmaskcapstyle != null) {
-                    if (tmaskcapstyle.equals("round")) {
+                String capstyle = (String) layer.get("line_capstyle");
+                if (capstyle != null) {
+                    if (capstyle.equals("round")) {
                         cap = BasicStroke.CAP_ROUND;
-                    } else if (tmaskcapstyle.equals("square")) {
+                    } else if (capstyle.equals("square")) {
                         cap = BasicStroke.CAP_SQUARE;
                     } else {
                         cap = BasicStroke.CAP_BUTT;
                     }
                 }
 
-                String tmaskjoinstyle = (String) layer.get("line_joinstyle");
-                if (tmaskjoinstyle != null) {
-                    if (tmaskjoinstyle.equals("miter")) {
+                String joinstyle = (String) layer.get("line_joinstyle");
+                if (joinstyle != null) {
+                    if (joinstyle.equals("miter")) {
                         join = BasicStroke.JOIN_MITER;
-                    } else if (tmaskjoinstyle.equals("round")) {
+                    } else if (joinstyle.equals("round")) {
                         join = BasicStroke.JOIN_ROUND;
                     } else {
                         join = BasicStroke.JOIN_BEVEL;

@@ -46,7 +46,7 @@ public class Index {
     public Index(String iname) {
         this.iname = iname;
 
-        dname = FileUtil.getFileName2(iname);
+        dname = FileUtil.getFileNameKeepCase(iname);
         // The file name must contain "_", or substring throws. For example, "roads_10" gives
         // "roads".
         dname = dname.substring(0, dname.lastIndexOf("_"));
@@ -111,7 +111,7 @@ public class Index {
     }
 
     public String getDataIndexFile() {
-        String diname = FileUtil.getFileName2(iname);
+        String diname = FileUtil.getFileNameKeepCase(iname);
         diname = diname.substring(0, diname.lastIndexOf("_")) + ".idx";
         return diname;
     }

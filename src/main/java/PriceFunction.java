@@ -279,17 +279,17 @@ public class PriceFunction {
         }
       } else
       if (g instanceof ClientPointRate) {
-        ClientPointRate pr1=(ClientPointRate)g;
+        ClientPointRate point=(ClientPointRate)g;
         // Points are checked against the product box, bounds included, even when a
         // selection_polygon is set.
-        if ((pr1.getX()<p.getMinX()) ||
-            (pr1.getX()>p.getMaxX()) ||
-            (pr1.getY()<p.getMinY()) ||
-            (pr1.getY()>p.getMaxY())) continue;
-        Integer val1=(Integer)pntrate.get(pr1.getRClass());
+        if ((point.getX()<p.getMinX()) ||
+            (point.getX()>p.getMaxX()) ||
+            (point.getY()<p.getMinY()) ||
+            (point.getY()>p.getMaxY())) continue;
+        Integer count=(Integer)pntrate.get(point.getRClass());
         int ival;
-        if (val1==null) ival=1; else ival=val1.intValue()+1;
-        pntrate.put(pr1.getRClass(),new Integer(ival));
+        if (count==null) ival=1; else ival=count.intValue()+1;
+        pntrate.put(point.getRClass(),new Integer(ival));
         files.put(q.getDataFile(),"");
       }
     }

@@ -92,8 +92,8 @@ public class VectorImpl {
                         if (p.isInside(x, y)) {
                             try {
                                 String remote_server = p.getURL();
-                                VectorSession r = new VectorSession(remote_server);
-                                link = r.getFirstLink(s, x, y, oclass);
+                                VectorSession session = new VectorSession(remote_server);
+                                link = session.getFirstLink(s, x, y, oclass);
                             } catch (Exception e) { Log.error("unable to get the link from " + p.getURL() + ": " + e); }
                         }
                         continue;
@@ -158,8 +158,8 @@ public class VectorImpl {
                         Vector remote_results = new Vector(10);
                         try {
                             String remote_server = p.getURL();
-                            VectorSession r = new VectorSession(remote_server);
-                            remote_results = r.getAllLinks(s, x, y);
+                            VectorSession session = new VectorSession(remote_server);
+                            remote_results = session.getAllLinks(s, x, y);
                         } catch (Exception e) { Log.error("unable to get the links from " + p.getURL() + ": " + e); }
                         if (remote_results.size() > 0) {
                             // remote results given as flat class/link string pairs
