@@ -13,7 +13,6 @@ private Vector boundaries;
 
 
    public ClientPolygon(int sattr){
-      this.sattr=-1;
       boundaries = new Vector(10);
       this.sattr=sattr;
    }

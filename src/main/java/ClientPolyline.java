@@ -11,7 +11,6 @@ private int sattr;
 
 
    public ClientPolyline(int lstyle, float width, double x[], double y[], int sattr){
-	  this.sattr=-1;
       this.lstyle=lstyle;
       this.width=width;
       this.x=x;

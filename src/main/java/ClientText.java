@@ -34,7 +34,6 @@ public static final int VALI_BOTTOM=4;
     * a VALI_* value; neither is range-checked.
     */
    public ClientText(String txt, String font, double height, double slant, double xscale, int hali, int vali, double x, double y, double rot, int sattr){
-	  this.sattr=-1;
       this.txt=txt;
       this.font=font;
       this.height=height;

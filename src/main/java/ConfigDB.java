@@ -172,8 +172,7 @@ public static String getWatermark2(){
 
 
 public static String getHighlightColor(){
-    String v = getOptionNVL("HIGHLIGHT_COLOR","255,0,255,0.5"); //r,g,b,a
-    return v;
+    return getOptionNVL("HIGHLIGHT_COLOR","255,0,255,0.5"); //r,g,b,a
 }
 
 

@@ -35,7 +35,6 @@ public class ControlPointsStroke implements Stroke
         {
         GeneralPath strokedShape = new GeneralPath(stroke.createStrokedShape(shape));
 
-        float moveX = 0, moveY = 0;
         float lastX = 0, lastY = 0;
         float thisX = 0, thisY = 0;
         float next = 0;
@@ -56,8 +55,8 @@ public class ControlPointsStroke implements Stroke
                     int end = type == PathIterator.SEG_CUBICTO ? 4 : type == PathIterator.SEG_QUADTO ? 2 : 0;
                     coords[0] = coords[end];
                     coords[1] = coords[end + 1];
-                    moveX = lastX = coords[0];
-                    moveY = lastY = coords[1];
+                    lastX = coords[0];
+                    lastY = coords[1];
                 case PathIterator.SEG_LINETO:
                     thisX = coords[0];
                     thisY = coords[1];

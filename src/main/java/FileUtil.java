@@ -69,17 +69,13 @@ static Random r = new Random();
   */
  public static boolean fileExists(String fname){
     File f = new File(fname);
-    boolean e = f.exists();
-    boolean t = f.isFile();
-    return e && t;
+    return f.exists() && f.isFile();
  }
 
 
 public static boolean directoryExists(String fname){
     File f = new File(fname);
-    boolean e = f.exists();
-    boolean d = f.isDirectory();
-    return e && d;
+    return f.exists() && f.isDirectory();
  }
 
 

@@ -25,7 +25,6 @@ import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
-import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.Enumeration;
@@ -605,8 +604,6 @@ class GraphicView {
         boolean drawLineString = true;
         if (hatchs != null) {
             double hatch_distance = 10d * scale_factor;
-            double hatch_width = 10d * scale_factor;
-            Color hatch_color = Color.BLACK;
             double hatch_angle = 0d;
 
             Double distance = (Double) layer.get("hatch_distance");
@@ -773,7 +770,6 @@ class GraphicView {
         double sep = hatch_distance * fw;
         if (sep < 1.0d) return;
 
-        Line2D l = new Line2D.Double();
         graphics.rotate(Math.toRadians(hatch_angle));
         BufferedImage bim = null;
         Graphics2D g2 = null;
@@ -794,7 +790,6 @@ class GraphicView {
             }
         }
 
-        double vertical_distance = (clip.getMaxY() - clip.getMinY());
         // a single hatch line in a sep x sep tile, repeated by a TexturePaint
         bim = new BufferedImage((int) sep, (int) sep, BufferedImage.TYPE_INT_ARGB);
         r = new Rectangle(0, 0, (int) sep, (int) sep);
@@ -1196,7 +1191,6 @@ class GraphicView {
         while (e.hasMoreElements()) {
             double[] x = (double[]) e.nextElement();
             double[] y = (double[]) e.nextElement();
-            int pcount = x.length;
             for (int i = 0; i < x.length; i++) {
                 if (first) {
                     x1 = x[i];
@@ -1289,7 +1283,6 @@ class GraphicView {
     private boolean drawIcon(ClientIcon i) {
         String fname = i.getIconFile();
         if (fname == null) return false;
-        String layer = i.getLayer();
         graphics.setComposite(java.awt.AlphaComposite.getInstance(
                 java.awt.AlphaComposite.SRC_OVER, 1));
 

@@ -536,8 +536,7 @@ public class Index {
     private long[] readPositions(BufferedRandomAccessFile f, int i, int j, double area) throws IOException {
 
         f.seek(indexPages[i][j]);
-        int size = 0;
-        size = f.readInt();
+        int size = f.readInt();
         if (size == 0) {
             return null;
         }

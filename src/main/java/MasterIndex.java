@@ -148,9 +148,8 @@ public class MasterIndex {
    * matches "abx123", and an empty pattern matches anything. fname must be at least as long as the
    * pattern or charAt throws.
    */
-  private static boolean matches(String fname,String rawPattern) {
+  private static boolean matches(String fname,String pattern) {
     boolean m=true;
-    String pattern = rawPattern;
     String p=null;
     if (pattern.startsWith("-")) {
       p=pattern.substring(1);
@@ -193,14 +192,10 @@ public class MasterIndex {
       if (pattern.indexOf('*')==-1) {
         m = matches(fname,pattern);
       } else {
-        String testPattern = pattern;
-        if (testPattern.startsWith("-")) {
-          testPattern = testPattern.substring(1); 
-        }
         // String.matches needs the whole name to match, while patterns without '*' only need to
         // match a prefix. '?' becomes ".?", which matches zero or one character. Other regex
         // characters such as '.' keep their regex meaning.
-        m=fname.matches(testPattern.replace("?",".?").replace("*",".*?"));
+        m=fname.matches(p.replace("?",".?").replace("*",".*?"));
       }
       if (m) {
         if (pattern.startsWith("-")) {
@@ -220,7 +215,6 @@ public class MasterIndex {
    */
   public static Vector getGraphicIndexes(IServerSelection s) {
     Hashtable                  p;
-    long                       time;
     int                        pos;
     Vector                     indexbuffer;
     double                     x1;
@@ -238,7 +232,6 @@ public class MasterIndex {
     
     area=Math.abs((x2-x1)*(y2-y1));
 
-    time=System.currentTimeMillis();
     indexbuffer=new Vector(200);
     layers=s.getParams();
     
@@ -308,7 +301,6 @@ public class MasterIndex {
       }
     }
     
-    time=System.currentTimeMillis()-time;
     return indexbuffer;
   }
 

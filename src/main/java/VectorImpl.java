@@ -136,7 +136,7 @@ public class VectorImpl {
         Vector results = new Vector(10);
         String ocl = null;
         String link = "";
-        int gi = 0, oid;
+        int oid;
         while (true) {
             g = q.readNextObject();
             if (g == null) {
@@ -145,7 +145,6 @@ public class VectorImpl {
                 this.r.setResults(results);
                 return;
             }
-            gi++;
             if (g instanceof ClientPolygon) {
                 ClientPolygon p = (ClientPolygon)g;
                 ocl = p.getOClass().trim();

@@ -125,7 +125,7 @@ public class ImageTest {
     }
 
     static TIFFDirectory tiff(Vector r) throws Exception {
-        ImageReader reader = (ImageReader)ImageIO.getImageReadersByFormatName("tiff").next();
+        ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
         ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream((byte[])r.elementAt(0)));
         reader.setInput(in);
         return TIFFDirectory.createFromMetadata(reader.getImageMetadata(0));
